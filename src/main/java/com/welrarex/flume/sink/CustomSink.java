@@ -43,7 +43,7 @@ public class CustomSink extends AbstractSink implements Configurable {
     private final CounterGroup counterGroup = new CounterGroup();
     /**
      * Holds the JSON for the current batch; it is cleared once its entries are added to the bulk
-     * request.
+     * request, or when the transaction rolls back.
      */
     private final List<String> jsonList = new ArrayList<String>();
 
@@ -134,16 +134,8 @@ public class CustomSink extends AbstractSink implements Configurable {
             transaction.commit();
             sinkCounter.addToEventDrainSuccessCount(count);
             counterGroup.incrementAndGet("transaction.success");
-
-            // The client lives for one batch only and is rebuilt by the next non-empty batch;
-            // nulling the builder keeps a stale one from being reused.
-            if (client != null) {
-                logger.info("正在关闭elasticsearch clint连接。。。");
-                client.close();
-                client = null;
-                bulkRequestBuilder = null;
-            }
         } catch (Throwable ex) {
+            jsonList.clear();
             try {
                 transaction.rollback();
                 counterGroup.incrementAndGet("transaction.rollback");
@@ -162,6 +154,15 @@ public class CustomSink extends AbstractSink implements Configurable {
             }
         } finally {
             transaction.close();
+
+            // The client lives for one batch only, failed ones too, and is rebuilt by the next
+            // non-empty batch; nulling the builder keeps a stale one from being reused.
+            if (client != null) {
+                logger.info("正在关闭elasticsearch clint连接。。。");
+                client.close();
+                client = null;
+                bulkRequestBuilder = null;
+            }
         }
 
         return status;
@@ -199,7 +200,7 @@ public class CustomSink extends AbstractSink implements Configurable {
 
     @Override
     public synchronized void start() {
-        logger.info("ElasticSearch sink {} started");
+        logger.info("ElasticSearch sink {} started", getName());
         sinkCounter.start();
         sinkCounter.incrementConnectionCreatedCount();
         super.start();
@@ -207,7 +208,7 @@ public class CustomSink extends AbstractSink implements Configurable {
 
     @Override
     public synchronized void stop() {
-        logger.info("ElasticSearch sink {} stopping");
+        logger.info("ElasticSearch sink {} stopping", getName());
         if (client != null) {
             client.close();
         }
