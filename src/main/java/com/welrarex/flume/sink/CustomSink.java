@@ -222,7 +222,8 @@ public class CustomSink extends AbstractSink implements Configurable {
             Settings settings = Settings.builder().put("cluster.name", clusterName).build();
             client = new PreBuiltTransportClient(settings);
             // host is a comma list of ip:port pairs, e.g. "h1:9300,h2:9300" gives two transport
-            // addresses; an entry without a port throws and lands in the catch below.
+            // addresses; an entry without a port throws and lands in the catch below, which
+            // closes the client and hands the error on to process.
             String[] hostAndPort = host.split(",");
             for (String hostPost : hostAndPort) {
                 String hostIp = hostPost.split(":")[0];
@@ -238,6 +239,7 @@ public class CustomSink extends AbstractSink implements Configurable {
             if (client != null) {
                 client.close();
             }
+            Throwables.propagate(ex);
         }
     }
 
