@@ -225,10 +225,10 @@ public class CustomSink extends AbstractSink implements Configurable {
             // addresses; an entry without a port throws and lands in the catch below, which
             // closes the client and hands the error on to process.
             String[] hostAndPort = host.split(",");
-            for (String hostPost : hostAndPort) {
-                String hostIp = hostPost.split(":")[0];
-                Integer post = Integer.valueOf(hostPost.split(":")[1]);
-                InetSocketAddress socketAddress = new InetSocketAddress(hostIp, post);
+            for (String hostPort : hostAndPort) {
+                String hostIp = hostPort.split(":")[0];
+                Integer port = Integer.valueOf(hostPort.split(":")[1]);
+                InetSocketAddress socketAddress = new InetSocketAddress(hostIp, port);
                 InetSocketTransportAddress address = new InetSocketTransportAddress(socketAddress);
                 client.addTransportAddress(address);
             }
