@@ -21,7 +21,6 @@ import org.apache.flume.Transaction;
 import org.apache.flume.conf.Configurable;
 import org.apache.flume.instrumentation.SinkCounter;
 import org.apache.flume.sink.AbstractSink;
-import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.bulk.BulkRequestBuilder;
 import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.client.transport.TransportClient;
@@ -115,8 +114,7 @@ public class CustomSink extends AbstractSink implements Configurable {
                 buildClient();
 
                 jsonList.forEach(json -> {
-                    XContentType contentType = XContentType.fromMediaTypeOrFormat(XContentType.JSON.mediaType());
-                    bulkRequestBuilder.add(client.prepareIndex(indexName, indexType).setSource(json, contentType));
+                    bulkRequestBuilder.add(client.prepareIndex(indexName, indexType).setSource(json, XContentType.JSON));
                 });
                 jsonList.clear();
 
@@ -125,7 +123,7 @@ public class CustomSink extends AbstractSink implements Configurable {
                 // Per-document failures are only logged; the transaction still commits, so failed
                 // documents are not redelivered.
                 BulkResponse bulkResponse = bulkRequestBuilder.execute().actionGet();
-                ((BulkRequest) bulkRequestBuilder.request()).requests().clear();
+                bulkRequestBuilder.request().requests().clear();
                 if (bulkResponse.hasFailures()) {
                     logger.error(bulkResponse.buildFailureMessage());
                 }
